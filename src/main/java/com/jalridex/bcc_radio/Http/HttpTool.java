@@ -123,6 +123,12 @@ public class HttpTool {
                     HttpTool.onFailure(503, httpListener);
                 }
             }
+
+            // loopj reports transport errors and JSON error bodies here, not as a string.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 

@@ -171,6 +171,8 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnPrepar
                     mMediaPlayer.setOnPreparedListener(this);
                     //資訊事件
                     mMediaPlayer.setOnInfoListener(this);
+                    //錯誤事件
+                    mMediaPlayer.setOnErrorListener(this);
                     //播放完成事件
                     mMediaPlayer.setOnCompletionListener(this);
                     //串流更新

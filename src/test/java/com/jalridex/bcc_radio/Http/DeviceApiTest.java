@@ -1,0 +1,120 @@
+package com.jalridex.bcc_radio.Http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.jalridex.bcc_radio.AppHost;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import replacement.RadioApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceApiTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RadioApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server("stubs/radio-data.json");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String request(int i) {
+        return server.deviceRequests.get(i);
+    }
+
+    private void authenticate() {
+        BCCTool.initial(app, "YOUR_APP_KEY", "YOUR_APP_SECRET");
+        AppHost.waitFor(() -> server.deviceRequests.size() == 2);
+    }
+
+    @Test
+    public void initialAuthenticatesThenLoadsTheMediaWithTheIssuedDaid() {
+        authenticate();
+        assertTrue(request(0).startsWith("device/auth {"));
+        assertTrue(request(0).contains("app_key=YOUR_APP_KEY"));
+        assertEquals("1", RecordTool.getDaid());
+        assertEquals("radio/basic_data {daid=1, update=1989-09-09T00:00:00+0800}", request(1));
+    }
+
+    @Test
+    public void aRejectedTokenReauthenticatesAndRetries() throws Exception {
+        authenticate();
+        server.stop();
+        server = AppHost.server("stubs/radio-data.json");
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        BCCTool.getMedia(new HttpListenerAdapter() {
+            @Override
+            public void onSuccess(JSONObject responseJSON) {
+                reply.set(responseJSON);
+            }
+        });
+        AppHost.waitFor(() -> reply.get() != null);
+        assertEquals(3, server.deviceRequests.size());
+        assertTrue(request(0).startsWith("radio/basic_data"));
+        assertTrue(request(1).startsWith("device/auth"));
+        assertTrue(request(2).startsWith("radio/basic_data"));
+        JSONObject media = reply.get().getJSONArray("media").getJSONObject(0);
+        assertEquals("News 1", media.getString("id"));
+        assertFalse(media.has("source"));
+        assertEquals(3, reply.get().getJSONArray("dj").length());
+    }
+
+    @Test
+    public void repeatedRejectionsStopAfterTheThirdAttempt() {
+        BCCTool.initial(app, "YOUR_APP_KEY", "a wrong secret");
+        AppHost.waitFor(() -> server.deviceRequests.size() == 3);
+        AppHost.settle();
+        assertEquals(3, server.deviceRequests.size());
+        assertTrue(server.deviceRequests.stream().allMatch(r -> r.startsWith("device/auth")));
+    }
+
+    @Test
+    public void errorsAreReportedOnlyForLoggedMediaAndAtMostOnceAMinute() {
+        authenticate();
+        // Until radio/basic_data's reply is in, no media is known and nothing is reported.
+        AppHost.waitFor(() -> {
+            BCCTool.sendError("Music 2");
+            BCCTool.sendError("News 1");
+            return server.deviceRequests.size() == 3;
+        });
+        BCCTool.sendError("Talk 3");
+        AppHost.settle();
+        assertEquals(3, server.deviceRequests.size());
+        assertTrue(request(2).startsWith("Log/Error {"));
+        assertTrue(request(2).contains("_media=News 1"));
+    }
+
+    @Test
+    public void onlyBodyCode200SucceedsAndHttpErrorsReachListenersAs503() {
+        AtomicInteger failure = new AtomicInteger();
+        HttpListenerAdapter listener = new HttpListenerAdapter() {
+            @Override
+            public void onFailure(int statusCode) {
+                failure.set(statusCode);
+            }
+        };
+        HttpTool.post(null, "http://radio-api.example/Basic", listener);
+        AppHost.waitFor(() -> failure.get() == 500);
+        HttpTool.post(null, "http://radio-api.example/missing", listener);
+        AppHost.waitFor(() -> failure.get() == 503);
+    }
+}
