@@ -1,0 +1,121 @@
+package com.jalridex.olislibrary_v3.json;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+import com.jalridex.bcc_radio.AppHost;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import replacement.RadioApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsonToolTest {
+
+    private static final String API = "http://radio-api.example/";
+
+    private RadioApiServer server;
+    private final AtomicReference<JSONObject> reply = new AtomicReference<>();
+    private final AtomicInteger failures = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server("stubs/radio-data.json");
+    }
+
+    @After
+    public void tearDown() {
+        JsonTool.setReTry(false);
+        server.stop();
+    }
+
+    private void post(String path) {
+        JsonTool.Post(API + path, new RequestParams("app", 2), new JsonTool.OnJsonSuccessListener() {
+            @Override
+            public void onSuccess(JSONObject content) {
+                reply.set(content);
+            }
+        }, new JsonTool.OnFailureListener() {
+            @Override
+            public void onFailure() {
+                failures.incrementAndGet();
+            }
+        });
+    }
+
+    @Test
+    public void postHandsTheJsonReplyToItsListenerAndTheGlobalOne() throws Exception {
+        AtomicReference<JSONObject> global = new AtomicReference<>();
+        JsonTool.setStaticSuccessListener(new JsonTool.OnJsonSuccessListener() {
+            @Override
+            public void onSuccess(JSONObject content) {
+                global.set(content);
+            }
+        });
+        post("Basic");
+        AppHost.waitFor(() -> reply.get() != null);
+        assertEquals(500, reply.get().getInt("code"));
+        assertEquals(reply.get(), global.get());
+    }
+
+    @Test
+    public void aFailedPostIsRetriedWhenRetryIsOn() throws Exception {
+        JsonTool.setReTry(true);
+        post("Later");
+        AppHost.waitFor(() -> failures.get() >= 2);
+        JsonObject later = new JsonObject();
+        later.addProperty("code", 200);
+        server.data.add("Later", later);
+        AppHost.waitFor(() -> reply.get() != null);
+        assertEquals(200, reply.get().getInt("code"));
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsNotRetried() {
+        JsonTool.setReTry(true);
+        post("images/ad.png");
+        AppHost.waitFor(() -> failures.get() == 1);
+        AppHost.settle();
+        assertEquals(1, failures.get());
+    }
+
+    @Test
+    public void getFailuresReachTheGlobalListenerExceptFor404() {
+        JsonTool.setStaticFailureListener(new JsonTool.OnFailureListener() {
+            @Override
+            public void onFailure() {
+                failures.incrementAndGet();
+            }
+        });
+        AtomicInteger status = new AtomicInteger(-1);
+        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                status.set(statusCode);
+            }
+        };
+        JsonTool.Get(API + "missing", handler);
+        AppHost.waitFor(() -> status.get() == 404);
+        assertEquals(0, failures.get());
+        // Nothing listens on port 81: a transport error, after the client's own retries.
+        JsonTool.Get("http://radio-api.example:81/", handler);
+        AppHost.waitFor(() -> status.get() == 0);
+        assertEquals(1, failures.get());
+    }
+}
