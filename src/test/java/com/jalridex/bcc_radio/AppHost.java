@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +41,21 @@ public final class AppHost {
 
     public static RadioApiServer server(String dataFile) throws Exception {
         return new RadioApiServer(new File(dataFile)).start();
+    }
+
+    /** The replacement API serving the sample data, for the length of each test. */
+    public static class Api extends ExternalResource {
+        public RadioApiServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = server("stubs/radio-data.json");
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     public static ActivityController<MainActivity> launch() {

@@ -23,8 +23,7 @@ import com.jalridex.bcc_radio.Service.VitamioRadioService;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,26 +32,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import replacement.RadioApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 
     private static final String NEWS = "rtmp://radio-api.example/live/news";
 
-    private RadioApiServer server;
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
     private ActivityController<MainActivity> controller;
     private RecyclerView list;
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.server("stubs/radio-data.json");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void start() {
         controller = AppHost.launch();
@@ -60,7 +49,7 @@ public class PlayTest {
     }
 
     private JsonObject channels() {
-        return server.data.getAsJsonObject("webapi/BCCRadioWebAPI/ChannelInfo2");
+        return api.server.data.getAsJsonObject("webapi/BCCRadioWebAPI/ChannelInfo2");
     }
 
     private View card(int position) {
@@ -184,7 +173,7 @@ public class PlayTest {
         playNews();
 
         shadowOf(AppHost.players.get(AppHost.players.size() - 1)).invokeErrorListener(1, 0);
-        AppHost.waitFor(() -> AppHost.playerState() == State.STARTED && server.deviceRequests.stream().anyMatch(r -> r.startsWith("Log/Error")));
+        AppHost.waitFor(() -> AppHost.playerState() == State.STARTED && api.server.deviceRequests.stream().anyMatch(r -> r.startsWith("Log/Error")));
         AppHost.assertOpened(NEWS);
         int players = AppHost.players.size();
 
@@ -195,7 +184,7 @@ public class PlayTest {
         AppHost.waitFor(() -> AppHost.players.size() == players + 2 && AppHost.playerState() == State.STARTED);
         AppHost.assertOpened(NEWS);
 
-        assertEquals(1, server.deviceRequests.stream().filter(r -> r.startsWith("Log/Error")).count());
-        assertTrue(server.deviceRequests.stream().anyMatch(r -> r.startsWith("Log/Error") && r.contains("_media=News 1")));
+        assertEquals(1, api.server.deviceRequests.stream().filter(r -> r.startsWith("Log/Error")).count());
+        assertTrue(api.server.deviceRequests.stream().anyMatch(r -> r.startsWith("Log/Error") && r.contains("_media=News 1")));
     }
 }

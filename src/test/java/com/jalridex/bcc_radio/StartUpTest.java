@@ -21,29 +21,18 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.gson.JsonObject;
 import com.jalridex.olislibrary_v3.view.RecyclerView.OlisLayoutManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import replacement.RadioApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
-    private RadioApiServer server;
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.server("stubs/radio-data.json");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
@@ -62,7 +51,7 @@ public class StartUpTest {
 
     @Test
     public void aReplyWhoseCodeIsNot500StopsTheChain() {
-        server.data.getAsJsonObject("Basic").addProperty("code", 200);
+        api.server.data.getAsJsonObject("Basic").addProperty("code", 200);
         MainActivity activity = AppHost.launch().get();
         AppHost.settle();
         assertNull(((RecyclerView) activity.findViewById(R.id.BccRecyclerView)).getAdapter());
@@ -71,7 +60,7 @@ public class StartUpTest {
 
     @Test
     public void aNewerVersionAsksToUpdateAndOpensTheStore() {
-        server.data.getAsJsonObject("webapi/BCCRadioWebAPI/ChannelInfo2").addProperty("radio_android_version", "1.1");
+        api.server.data.getAsJsonObject("webapi/BCCRadioWebAPI/ChannelInfo2").addProperty("radio_android_version", "1.1");
         MainActivity activity = AppHost.launch().get();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();

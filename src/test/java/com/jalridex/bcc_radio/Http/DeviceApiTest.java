@@ -12,38 +12,27 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacement.RadioApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeviceApiTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private RadioApiServer server;
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.server("stubs/radio-data.json");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private String request(int i) {
-        return server.deviceRequests.get(i);
+        return api.server.deviceRequests.get(i);
     }
 
     private void authenticate() {
         BCCTool.initial(app, "YOUR_APP_KEY", "YOUR_APP_SECRET");
-        AppHost.waitFor(() -> server.deviceRequests.size() == 2);
+        AppHost.waitFor(() -> api.server.deviceRequests.size() == 2);
     }
 
     @Test
@@ -58,8 +47,8 @@ public class DeviceApiTest {
     @Test
     public void aRejectedTokenReauthenticatesAndRetries() throws Exception {
         authenticate();
-        server.stop();
-        server = AppHost.server("stubs/radio-data.json");
+        api.server.stop();
+        api.server = AppHost.server("stubs/radio-data.json");
         AtomicReference<JSONObject> reply = new AtomicReference<>();
         BCCTool.getMedia(new HttpListenerAdapter() {
             @Override
@@ -68,7 +57,7 @@ public class DeviceApiTest {
             }
         });
         AppHost.waitFor(() -> reply.get() != null);
-        assertEquals(3, server.deviceRequests.size());
+        assertEquals(3, api.server.deviceRequests.size());
         assertTrue(request(0).startsWith("radio/basic_data"));
         assertTrue(request(1).startsWith("device/auth"));
         assertTrue(request(2).startsWith("radio/basic_data"));
@@ -81,10 +70,10 @@ public class DeviceApiTest {
     @Test
     public void repeatedRejectionsStopAfterTheThirdAttempt() {
         BCCTool.initial(app, "YOUR_APP_KEY", "a wrong secret");
-        AppHost.waitFor(() -> server.deviceRequests.size() == 3);
+        AppHost.waitFor(() -> api.server.deviceRequests.size() == 3);
         AppHost.settle();
-        assertEquals(3, server.deviceRequests.size());
-        assertTrue(server.deviceRequests.stream().allMatch(r -> r.startsWith("device/auth")));
+        assertEquals(3, api.server.deviceRequests.size());
+        assertTrue(api.server.deviceRequests.stream().allMatch(r -> r.startsWith("device/auth")));
     }
 
     @Test
@@ -94,11 +83,11 @@ public class DeviceApiTest {
         AppHost.waitFor(() -> {
             BCCTool.sendError("Music 2");
             BCCTool.sendError("News 1");
-            return server.deviceRequests.size() == 3;
+            return api.server.deviceRequests.size() == 3;
         });
         BCCTool.sendError("Talk 3");
         AppHost.settle();
-        assertEquals(3, server.deviceRequests.size());
+        assertEquals(3, api.server.deviceRequests.size());
         assertTrue(request(2).startsWith("Log/Error {"));
         assertTrue(request(2).contains("_media=News 1"));
     }

@@ -14,31 +14,24 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import replacement.RadioApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonToolTest {
 
     private static final String API = "http://radio-api.example/";
 
-    private RadioApiServer server;
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
     private final AtomicReference<JSONObject> reply = new AtomicReference<>();
     private final AtomicInteger failures = new AtomicInteger();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.server("stubs/radio-data.json");
-    }
 
     @After
     public void tearDown() {
         JsonTool.setReTry(false);
-        server.stop();
     }
 
     private void post(String path) {
@@ -77,7 +70,7 @@ public class JsonToolTest {
         AppHost.waitFor(() -> failures.get() >= 2);
         JsonObject later = new JsonObject();
         later.addProperty("code", 200);
-        server.data.add("Later", later);
+        api.server.data.add("Later", later);
         AppHost.waitFor(() -> reply.get() != null);
         assertEquals(200, reply.get().getInt("code"));
     }
