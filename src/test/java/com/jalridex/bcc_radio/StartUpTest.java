@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.google.gson.JsonObject;
 import com.jalridex.olislibrary_v3.view.RecyclerView.OlisLayoutManager;
 
 import org.junit.Rule;

@@ -5,11 +5,10 @@ import java.util.Arrays;
 
 /**
  * An Olisocket message body: one command byte, then the parameter in UTF-8. The ping is the
- * bare command PING.
+ * bare command byte 0x01.
  */
 public class CmdConverter {
 
-    public static final int PING = 0x01;
     public static final int REGISTER = 0x02;
 
     public static byte[] RegisterId(String deviceId) {
