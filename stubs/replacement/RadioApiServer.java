@@ -3,8 +3,9 @@
  * - the radio web API (http://radio-api.example, port 80): each path answers the reply that the
  *   data file holds under that path, and images/NAME the file images/NAME beside the data file;
  * - the device API (https://api.radio.example:456): device/auth checks the app key and secret and
- *   issues a new daid and token; every other path answers code 304 unless the token header is one
- *   it issued; radio/basic_data answers the data file's "radio/basic_data", Log/Error prints and
+ *   issues a new daid and token, which lasts the data file's "token_seconds" (for ever without it);
+ *   every other path answers code 304 unless the token header is one it issued and still lasts;
+ *   radio/basic_data answers the data file's "radio/basic_data", Log/Error prints and
  *   records each report.
  * The hostnames reach it through the hosts file in stubs/ (-Djdk.net.hosts.file); its TLS key is
  * the keystore that the build makes (-Dradio.keystore).
@@ -36,7 +37,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,7 +56,7 @@ public class RadioApiServer {
     public final List<String> deviceRequests = Collections.synchronizedList(new ArrayList<String>());
 
     private final File dataDir;
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final AtomicInteger devices = new AtomicInteger();
     private HttpServer web;
     private HttpsServer device;
@@ -124,10 +124,11 @@ public class RadioApiServer {
             JsonObject auth = new JsonObject();
             auth.addProperty("daid", String.valueOf(devices.incrementAndGet()));
             auth.addProperty("token", UUID.randomUUID().toString());
-            tokens.add(auth.get("token").getAsString());
+            tokens.put(auth.get("token").getAsString(), data.has("token_seconds")
+                    ? System.currentTimeMillis() + data.get("token_seconds").getAsLong() * 1000 : Long.MAX_VALUE);
             return code(200, auth);
         }
-        if (token == null || !tokens.contains(token)) {
+        if (token == null || !tokens.containsKey(token) || System.currentTimeMillis() >= tokens.get(token)) {
             return code(304);
         }
         if ("radio/basic_data".equals(path)) {

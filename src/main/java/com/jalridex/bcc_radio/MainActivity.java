@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
      * is not connected.
      */
     public static VitamioRadioService mRadioService;
+    private boolean isBound;
 
     /**
      * Milliseconds once onSuccess converts the API's minutes; 0 when the field is missing.
@@ -107,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
         init();
         initLayout();
 
-        // The start-up chain hangs off this response: only code 500 leads to getBasic, which
-        // starts the first channel fetch and the refresh loop.
+        // The start-up chain hangs off this response: code 500, or a failed request, leads to
+        // getBasic, which starts the first channel fetch and the refresh loop.
         JsonTool.Get("http://radio-api.example/Advertisement/list?app=2", new AsyncHttpResponseHandler() {
 
             @Override
@@ -148,7 +149,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                // Without the ads the chain goes on, so the channels still load.
+                getBasic();
             }
         });
     }
@@ -199,6 +201,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // Without the settings the channels load with the defaults, and the refresh loop
+                // starts.
+                getDataFromApi();
+                handler.postDelayed(min30Api, 3 * 60 * 1000);
             }
         });
     }
@@ -227,9 +233,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Removed first so no refresh runs against a destroyed activity.
         handler.removeCallbacks(min30Api);
-        if (mRadioService != null) {
-            // Unbinds only once a connection was delivered; the static reference is cleared before
-            // unbinding.
+        if (isBound) {
+            // Unbinds once bindService was called, even before the connection was delivered; the
+            // static reference is cleared before unbinding.
             mRadioService = null;
             unbindService(ServiceConn);
         }
@@ -299,6 +305,25 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Compares dotted version names part by part as numbers, so 1.10 is above 1.9 and a missing
+     * part counts as 0. A name that isn't such a version, or is missing, is not newer.
+     */
+    private static boolean isNewerVersion(String latest, String current) {
+        try {
+            String[] l = latest.split("\\."), c = current.split("\\.");
+            for (int i = 0; i < Math.max(l.length, c.length); i++) {
+                int diff = (i < l.length ? Integer.parseInt(l[i]) : 0) - (i < c.length ? Integer.parseInt(c[i]) : 0);
+                if (diff != 0) {
+                    return diff > 0;
+                }
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     private void onSuccess(String s) {
 
         try {
@@ -317,9 +342,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 //檢查是否需要更新
-                if (Float.valueOf(JAVATool.getVersionName(this)) < Float.valueOf(jsonObject.optString("radio_android_version"))) {
+                if (isNewerVersion(jsonObject.optString("radio_android_version"), JAVATool.getVersionName(this))) {
 
-                    // Both version names are parsed as floats, so 1.2 against 1.3 shows this
+                    // Version names compare part by part, so 1.2 against 1.3 shows this
                     // non-cancelable prompt; confirming opens the store and finishes.
                     new AlertDialog.Builder(this)
                             .setTitle("提醒")
@@ -396,15 +421,15 @@ public class MainActivity extends AppCompatActivity {
 
                 if (mRadioService != null) {
                     // With allowRetry, each refresh re-sends the playing channel's stream to the
-                    // service.
-                    if (playRadio != null && allowRetry) {
+                    // service, unless the service was muted because audio focus was lost.
+                    if (playRadio != null && allowRetry && !mRadioService.getIsMute()) {
                         mRadioService.setUnMute(playRadio.name, playRadio.getStream());
                     }
                 } else {
 
                     // The first successful fetch binds the service; mRadioService stays null until
                     // onServiceConnected runs.
-                    bindService(new Intent(this, VitamioRadioService.class), ServiceConn, Context.BIND_AUTO_CREATE);
+                    isBound = bindService(new Intent(this, VitamioRadioService.class), ServiceConn, Context.BIND_AUTO_CREATE);
                 }
             }
 

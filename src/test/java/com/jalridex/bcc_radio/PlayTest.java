@@ -88,6 +88,12 @@ public class PlayTest {
         AppHost.assertOpened("http://radio-api.example/live/music.m3u8");
         assertTrue(looksPlaying(card(1)));
         assertFalse(looksPlaying(card(0)));
+
+        // Closing the screen while it plays ends the bars' animation.
+        View bar = ((ViewGroup) card(1).findViewById(R.id.VisualizerView)).getChildAt(0);
+        controller.pause().stop().destroy();
+        AppHost.settle();
+        assertFalse(((ValueAnimator) bar.getTag()).isRunning());
     }
 
     @Test
@@ -125,12 +131,18 @@ public class PlayTest {
         playNews();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(State.END, AppHost.playerState());
+        // A refresh while focus is lost keeps the sound off.
+        int players = AppHost.players.size();
+        channels().getAsJsonArray("channelINF").get(0).getAsJsonObject().addProperty("program", "Late News");
+        AppHost.idle(Duration.ofMinutes(3));
+        AppHost.waitFor(() -> "Amy  Late News".equals(((TextView) card(0).findViewById(R.id.Content)).getText().toString()));
+        assertEquals(players, AppHost.players.size());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         AppHost.waitFor(() -> AppHost.playerState() == State.STARTED);
         AppHost.assertOpened(NEWS);
 
         card(0).performClick();
-        int players = AppHost.players.size();
+        players = AppHost.players.size();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(players, AppHost.players.size());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,7 +19,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.jalridex.bcc_radio.Adapter.BccRecyclerAdapter;
+import com.jalridex.bcc_radio.Model.Radio;
 import com.jalridex.olislibrary_v3.view.RecyclerView.OlisLayoutManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,7 +72,7 @@ public class StartUpTest {
 
     @Test
     public void aNewerVersionAsksToUpdateAndOpensTheStore() {
-        api.server.data.getAsJsonObject("webapi/BCCRadioWebAPI/ChannelInfo2").addProperty("radio_android_version", "1.1");
+        api.server.data.getAsJsonObject("webapi/BCCRadioWebAPI/ChannelInfo2").addProperty("radio_android_version", "1.0.1");
         MainActivity activity = AppHost.launch().get();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -94,5 +107,52 @@ public class StartUpTest {
         Intent ad = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ad.getAction());
         assertEquals("http://radio-api.example/ad", ad.getDataString());
+    }
+
+    @Test
+    public void failedAdAndSettingsRequestsAndAMissingVersionStillShowTheCards() {
+        api.server.data.getAsJsonObject("webapi/BCCRadioWebAPI/ChannelInfo2").remove("radio_android_version");
+        api.server.data.remove("Advertisement/list");
+        api.server.data.remove("Basic");
+        RecyclerView list = AppHost.cards(AppHost.launch().get());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aCoverThatLoadsAfterItsHolderWasBoundAgainIsDropped() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        RecyclerView list = AppHost.cards(activity);
+        // The list's own load of the music cover is done first.
+        AppHost.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.Image)).getDrawable() != null);
+        AtomicBoolean served = new AtomicBoolean();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] png = Files.readAllBytes(Paths.get("stubs/images/ad.png"));
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+            served.set(true);
+        });
+        slow.start();
+        Radio late = new Radio();
+        late.imagefile = "http://localhost:" + slow.getAddress().getPort() + "/ad.png";
+        Radio now = new Radio();
+        now.imagefile = "http://radio-api.example/images/music.png";
+        BccRecyclerAdapter adapter = new BccRecyclerAdapter(activity, new ArrayList<>(Arrays.asList(late, now)), null);
+        BccRecyclerAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        AppHost.waitFor(served::get);
+        Thread.sleep(1000);
+        AppHost.settle();
+        ImageView image = holder.itemView.findViewById(R.id.Image);
+        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        slow.stop(0);
     }
 }

@@ -74,11 +74,14 @@ public class BccRecyclerAdapter extends RecyclerView.Adapter<BccRecyclerAdapter.
         initLayout(holder, position);
 
         final Radio radio = radioList.get(position);
+        // Marks which radio the holder shows, so a load that finishes after the holder was bound
+        // again is dropped.
+        holder.mImage.setTag(radio);
         ImageTool.getInstance().loadImage(radio.imagefile, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 super.onLoadingComplete(imageUri, view, loadedImage);
-                if (holder != null) {
+                if (holder != null && holder.mImage.getTag() == radio) {
                     holder.mImage.setImageBitmap(loadedImage);
                     // 這裡要判斷圖片的寬高，來給圖片 Layout 的高度
                     int rHeight = loadedImage.getHeight();
@@ -138,8 +141,7 @@ public class BccRecyclerAdapter extends RecyclerView.Adapter<BccRecyclerAdapter.
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    // This is the only place that shows the container. That includes the image-ad
-                    // branch, where adView is loaded but never added.
+                    // Shows the container for the adView; the image-ad branch shows it itself.
                     holder.mADContent.setVisibility(View.VISIBLE);
                 }
             });
@@ -154,6 +156,7 @@ public class BccRecyclerAdapter extends RecyclerView.Adapter<BccRecyclerAdapter.
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setAdjustViewBounds(true);
                 holder.mADContent.addView(imageView);
+                holder.mADContent.setVisibility(View.VISIBLE);
 
                 ImageTool.getInstance().loadImage(imageAd.image_url, new SimpleImageLoadingListener() {
                     // imageUri_Success

@@ -130,6 +130,8 @@ public class BCCTool {
             @Override
             public void onSuccess(JSONObject responseJSON) throws JSONException {
                 super.onSuccess(responseJSON);
+                // A reply without a data object has no arrays to pass on.
+                if (responseJSON == null) responseJSON = new JSONObject();
                 JSONObject j = new JSONObject();
                 if (responseJSON.optJSONArray("dj") != null) {
                     j.put("dj", responseJSON.optJSONArray("dj"));
@@ -162,7 +164,7 @@ public class BCCTool {
     }
 
     /**
-     * Attempts start at 1, and the counter grows only on the re-authentication request.
+     * Attempts start at 1, and the counter grows with each re-authentication and its retry.
      */
     private static void authPost(final String URL, final RequestParams params){
         authPost(URL, params, null);
@@ -218,9 +220,9 @@ public class BCCTool {
                             RecordTool.setDaid(responseJSON.optString("daid","-1"));
                             RecordTool.setToken(responseJSON.optString("token"));
                             // The original params are sent again with the new daid, and this retry
-                            // starts again at counter 1.
+                            // counts on from the re-authentication.
                             params.put("daid",RecordTool.getDaid());
-                            authPost(URL, params, httpListener);
+                            authPost(URL, params, httpListener, counter + 1);
                         }
                     }
                 }, counter + 1);

@@ -11,6 +11,7 @@ import com.jalridex.olislibrary_v3.tool.JJLog;
 
 import cz.msebera.android.httpclient.Header;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,6 +128,11 @@ public class HttpTool {
             // loopj reports transport errors and JSON error bodies here, not as a string.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -114,8 +115,8 @@ public class VisualizerView extends LinearLayout {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // Each finished animation starts the next one, so the bar keeps moving until stop
-                // clears isPlay.
-                if(view!=null&&isPlay) {
+                // clears isPlay or the view leaves the window.
+                if(view!=null&&isPlay&&ViewCompat.isAttachedToWindow(VisualizerView.this)) {
                     Next(view);
                 }
             }
@@ -152,6 +153,17 @@ public class VisualizerView extends LinearLayout {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Bars stop moving while the view is out of the window; a playing view that comes back
+        // starts them again.
+        if(isPlay){
+            stop();
+            start();
+        }
+    }
+
     public void stop(){
 
         if(isPlay){
@@ -176,7 +188,8 @@ public class VisualizerView extends LinearLayout {
                 valueAnimator.setInterpolator(new AccelerateInterpolator());
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if(view!=null) {
+                        // A start within the drop takes the bar over from here.
+                        if(view!=null&&!isPlay) {
                             view.getLayoutParams().height = (Integer) animation.getAnimatedValue();
                             VisualizerView.this.requestLayout();
                         }

@@ -69,6 +69,11 @@ public class JsonTool {
     }
 
     public static void Post(final String Url, final RequestParams params, final OnSuccessListener onSuccessListener, final OnJsonSuccessListener onJsonSuccessListener, final OnFailureListener onFailureListener) {
+        Post(Url, params, onSuccessListener, onJsonSuccessListener, onFailureListener, 1);
+    }
+
+    // With retry on, a request is sent 3 times at most.
+    private static void Post(final String Url, final RequestParams params, final OnSuccessListener onSuccessListener, final OnJsonSuccessListener onJsonSuccessListener, final OnFailureListener onFailureListener, final int counter) {
         getClient().setTimeout(10 * 1000);
         getClient().post(Url, params, new JsonHttpResponseHandler() {
 
@@ -82,6 +87,7 @@ public class JsonTool {
                             onSuccessListener.onSuccess(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            JsonTool.onFailure(onFailureListener);
                         }
                     }
                 }
@@ -104,6 +110,7 @@ public class JsonTool {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        JsonTool.onFailure(onFailureListener);
                     }
                 }
             }
@@ -114,10 +121,10 @@ public class JsonTool {
                 JJLog.e("onFailureS : " + Url + "\n" + ((params!=null)?params.toString():"") + "\n" + responseString);
                 JsonTool.onFailure(onFailureListener);
                 // Responses that are not JSON are not retried
-                if (!isReTry || (null != throwable && throwable.toString().equals("org.json.JSONException: Response cannot be parsed as JSON data"))
+                if (!isReTry || 3 <= counter || (null != throwable && throwable.toString().equals("org.json.JSONException: Response cannot be parsed as JSON data"))
                         )
                     return;
-                Post(Url, params, onSuccessListener, onJsonSuccessListener, onFailureListener);
+                Post(Url, params, onSuccessListener, onJsonSuccessListener, onFailureListener, counter + 1);
             }
 
             @Override
@@ -125,10 +132,10 @@ public class JsonTool {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 JJLog.e("onFailureJ : " + Url + "\n" + ((params!=null)?params.toString():""));
                 JsonTool.onFailure(onFailureListener);
-                if (!isReTry || (null != throwable && throwable.toString().equals("org.json.JSONException: Response cannot be parsed as JSON data"))
+                if (!isReTry || 3 <= counter || (null != throwable && throwable.toString().equals("org.json.JSONException: Response cannot be parsed as JSON data"))
                         )
                     return;
-                Post(Url, params, onSuccessListener, onJsonSuccessListener, onFailureListener);
+                Post(Url, params, onSuccessListener, onJsonSuccessListener, onFailureListener, counter + 1);
             }
 
         });
@@ -158,6 +165,7 @@ public class JsonTool {
                 if (StaticFailureListener != null) {
                     StaticFailureListener.onFailure();
                 }
+                listener.onFailure(statusCode, headers, binaryData, error);
             }
 
         });

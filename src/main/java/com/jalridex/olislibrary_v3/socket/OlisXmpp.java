@@ -130,7 +130,13 @@ public class OlisXmpp implements IncomingChatMessageListener {
         mMultiUserChat = null;
         synchronized (BLOCK) {
             if (isRunning.get()) {
+                Thread previous = connectThread;
                 disconnect();
+                // Closing an open connection calls connect again from connectionClosed, which has
+                // already started the new attempt.
+                if (connectThread != previous) {
+                    return;
+                }
                 if (connectThread != null && !connectThread.isInterrupted()) {
                     connectThread.interrupt();
                     connectThread = null;
@@ -162,7 +168,7 @@ public class OlisXmpp implements IncomingChatMessageListener {
                             try {
                                 AccountManager accountManager = AccountManager.getInstance(connection);
                                 if (accountManager.supportsAccountCreation()) {
-                                    accountManager.sensitiveOperationOverInsecureConnection(true);
+                                    accountManager.sensitiveOperationOverInsecureConnection(false);
                                     accountManager.createAccount(Localpart.from(account), password);
                                 }
                             } catch (Exception e) {
@@ -172,6 +178,8 @@ public class OlisXmpp implements IncomingChatMessageListener {
                                 connection.login(account, password);
                             } catch (SmackException e) {
                                 e.printStackTrace();
+                                // Not logged in: the retry below connects again.
+                                throw e;
                             }
                             addChatListener();
                         } catch (Exception e) {
@@ -229,18 +237,25 @@ public class OlisXmpp implements IncomingChatMessageListener {
     private Runnable joinRoomRun = new Runnable() {
         @Override
         public void run() {
-            if (onJoinRoomListener != null) {
-                if (mMultiUserChat == null || !mMultiUserChat.isJoined()) {
-                    onJoinRoomListener.onJoinRoom();
+            // The join waits for the server's reply, so it runs off the main thread, and the next
+            // check is posted once it is done.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (onJoinRoomListener != null) {
+                        if (mMultiUserChat == null || !mMultiUserChat.isJoined()) {
+                            onJoinRoomListener.onJoinRoom();
+                        }
+                    }
+                    joinRoomRun();
                 }
-            }
-            joinRoomRun();
+            }).start();
 
         }
     };
 
     private void joinRoomRun() {
-        if (MainHandler != null) {
+        if (MainHandler != null && isRunning.get()) {
             MainHandler.removeCallbacks(joinRoomRun);
             MainHandler.postDelayed(joinRoomRun, 3 * 1000);
         }
@@ -249,7 +264,7 @@ public class OlisXmpp implements IncomingChatMessageListener {
     private XMPPTCPConnectionConfiguration getConnectionConfig() {
         XMPPTCPConnectionConfiguration.Builder builder =
                 XMPPTCPConnectionConfiguration.builder();
-        builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         try {
             builder.setXmppDomain(JidCreate.domainBareFrom(ServiceName));
         } catch (XmppStringprepException e) {
@@ -324,6 +339,7 @@ public class OlisXmpp implements IncomingChatMessageListener {
     public void onDestroy() {
         synchronized (BLOCK) {
             isRunning.set(false);
+            MainHandler.removeCallbacks(joinRoomRun);
             disconnect();
         }
     }

@@ -27,8 +27,8 @@ public class Olisocket {
     private DataInputStream read;
     private DataOutputStream write;
     private Thread socketThread;
-    private boolean isSocketLive = true;
-    private int status = 1;
+    private volatile boolean isSocketLive = true;
+    private volatile int status = 1;
     private Handler updateUIHandler = new Handler();
     private InternetTool mInternetTool;
     private OnRegisterListener mOnRegisterListener;
@@ -81,6 +81,11 @@ public class Olisocket {
                                 if (AnswerSize < 0) {
                                     break;
                                 }
+                                // The length can arrive in pieces; the rest of it is waited for.
+                                if (AnswerSize < LENGTH_BYTES) {
+                                    read.readFully(recBytes, AnswerSize, LENGTH_BYTES - AnswerSize);
+                                    AnswerSize = LENGTH_BYTES;
+                                }
                                 if (AnswerSize == LENGTH_BYTES) {
                                     int MsgSize = ByteArrayHandler.byteArrayToInt(recBytes);
                                     if (MsgSize > 0) {
@@ -101,6 +106,7 @@ public class Olisocket {
                         Thread.sleep(2000);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        releaseSocket();
                     }
                 }
             }
@@ -112,11 +118,12 @@ public class Olisocket {
         sendMsg(CmdConverter.RegisterId(deviceId));
     }
 
-    public void sendMsg(byte[] msg) throws IOException {
-        if (write != null) {
+    public synchronized void sendMsg(byte[] msg) throws IOException {
+        DataOutputStream out = write;
+        if (out != null) {
             byte[] msgSize = ByteArrayHandler.intToByteArray(msg.length);
-            write.write(msgSize);
-            write.write(msg);
+            out.write(msgSize);
+            out.write(msg);
         }
     }
 
@@ -178,13 +185,16 @@ public class Olisocket {
 
     public class pingServerRun implements Runnable {
 
+        // The connection this thread pings; it ends once that one is gone.
+        private final DataOutputStream out = write;
+
         @Override
         public void run() {
             byte[] data = {(byte) 0x01};
             while (true) {
                 try {
                     Thread.sleep(30000);
-                    if (write == null)
+                    if (write != out)
                         break;
                     sendMsg(data);
                     Log.e("Olisocket", "PING SERVER");

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.jalridex.bcc_radio.AppHost;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,6 +77,30 @@ public class DeviceApiTest {
         AppHost.settle();
         assertEquals(3, api.server.deviceRequests.size());
         assertTrue(api.server.deviceRequests.stream().allMatch(r -> r.startsWith("device/auth")));
+
+        // Tokens that expire at once: authentication succeeds, the data request is sent 3 times.
+        api.server.deviceRequests.clear();
+        api.server.data.addProperty("token_seconds", 0);
+        BCCTool.initial(app, "YOUR_APP_KEY", "YOUR_APP_SECRET");
+        AppHost.waitFor(() -> api.server.deviceRequests.size() >= 6);
+        AppHost.settle();
+        assertEquals(6, api.server.deviceRequests.size());
+        assertEquals(3, api.server.deviceRequests.stream().filter(r -> r.startsWith("radio/basic_data")).count());
+    }
+
+    @Test
+    public void aReplyWithoutDataGivesTheListenerAnEmptyObject() {
+        authenticate();
+        api.server.data.remove("radio/basic_data");
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        BCCTool.getMedia(new HttpListenerAdapter() {
+            @Override
+            public void onSuccess(JSONObject responseJSON) {
+                reply.set(responseJSON);
+            }
+        });
+        AppHost.waitFor(() -> reply.get() != null);
+        assertEquals(0, reply.get().length());
     }
 
     @Test
@@ -93,7 +120,7 @@ public class DeviceApiTest {
     }
 
     @Test
-    public void onlyBodyCode200SucceedsAndHttpErrorsReachListenersAs503() {
+    public void onlyBodyCode200SucceedsAndHttpErrorsReachListenersAs503() throws Exception {
         AtomicInteger failure = new AtomicInteger();
         HttpListenerAdapter listener = new HttpListenerAdapter() {
             @Override
@@ -105,5 +132,18 @@ public class DeviceApiTest {
         AppHost.waitFor(() -> failure.get() == 500);
         HttpTool.post(null, "http://radio-api.example/missing", listener);
         AppHost.waitFor(() -> failure.get() == 503);
+
+        // An error whose body is a JSON array.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        server.start();
+        failure.set(0);
+        HttpTool.post(null, "http://localhost:" + server.getAddress().getPort() + "/", listener);
+        AppHost.waitFor(() -> failure.get() == 503);
+        server.stop(0);
     }
 }

@@ -64,13 +64,27 @@ public class JsonToolTest {
     }
 
     @Test
-    public void aFailedPostIsRetriedWhenRetryIsOn() throws Exception {
+    public void aFailedPostIsRetriedWhenRetryIsOnThreeTimesAtMost() throws Exception {
         JsonTool.setReTry(true);
         post("Later");
-        AppHost.waitFor(() -> failures.get() >= 2);
+        AppHost.waitFor(() -> failures.get() == 3);
+        AppHost.settle();
+        assertEquals(3, failures.get());
+
         JsonObject later = new JsonObject();
         later.addProperty("code", 200);
-        api.server.data.add("Later", later);
+        // The first failure makes the reply ready for the retry.
+        JsonTool.Post(API + "Later", null, new JsonTool.OnJsonSuccessListener() {
+            @Override
+            public void onSuccess(JSONObject content) {
+                reply.set(content);
+            }
+        }, new JsonTool.OnFailureListener() {
+            @Override
+            public void onFailure() {
+                api.server.data.add("Later", later);
+            }
+        });
         AppHost.waitFor(() -> reply.get() != null);
         assertEquals(200, reply.get().getInt("code"));
     }
@@ -110,5 +124,8 @@ public class JsonToolTest {
         JsonTool.Get("http://radio-api.example:81/", handler);
         AppHost.waitFor(() -> status.get() == 0);
         assertEquals(1, failures.get());
+        // With params, the handler hears the failure too.
+        JsonTool.Get(API + "missing", new RequestParams("app", 2), handler);
+        AppHost.waitFor(() -> status.get() == 404);
     }
 }

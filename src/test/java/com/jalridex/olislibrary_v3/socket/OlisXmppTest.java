@@ -2,12 +2,16 @@ package com.jalridex.olislibrary_v3.socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.jalridex.bcc_radio.AppHost;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,6 +19,7 @@ import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.AfterClass;
@@ -55,6 +60,7 @@ public class OlisXmppTest {
 
     private final List<XMPPConnection> connections = new CopyOnWriteArrayList<>();
     private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final List<Boolean> presencesOnMain = new CopyOnWriteArrayList<>();
 
     private OlisXmpp client(final String name) {
         return new OlisXmpp("localhost", "localhost", 5322).setOnRoomMsgListener(new OlisXmpp.OnMsgListener() {
@@ -76,6 +82,9 @@ public class OlisXmppTest {
             @Override
             public void connectionCreated(XMPPConnection connection) {
                 connections.add(connection);
+                // The room join sends a presence and waits for the reply: not on the main thread.
+                connection.addStanzaInterceptor(stanza -> presencesOnMain.add(Looper.myLooper() == Looper.getMainLooper()),
+                        StanzaTypeFilter.PRESENCE);
             }
         });
         String id = Long.toString(System.nanoTime(), 36);
@@ -87,6 +96,7 @@ public class OlisXmppTest {
 
         AppHost.waitFor(() -> connections.size() == 2 && connections.stream()
                 .allMatch(c -> MultiUserChatManager.getInstanceFor(c).getJoinedRooms().size() == 1));
+        assertFalse(presencesOnMain.contains(true));
         alice.sendMessageToRoom("hello room");
         AppHost.waitFor(() -> heard.contains("bob room hello room") && heard.contains("alice room hello room"));
         XMPPConnection aliceConnection = connections.get(0).getUser().toString().startsWith("alice")
@@ -96,6 +106,9 @@ public class OlisXmppTest {
 
         alice.onDestroy();
         bob.onDestroy();
+        // Nothing is left to run: the room join check is not posted again.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         AppHost.settle();
         assertEquals(2, connections.size());
         for (XMPPConnection connection : connections) {
