@@ -33,6 +33,19 @@ public class DeviceApiTest {
         return api.server.deviceRequests.get(i);
     }
 
+    /** The reply that getMedia's listener gets, once it is in. */
+    private static AtomicReference<JSONObject> getMedia() {
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        BCCTool.getMedia(new HttpListenerAdapter() {
+            @Override
+            public void onSuccess(JSONObject responseJSON) {
+                reply.set(responseJSON);
+            }
+        });
+        AppHost.waitFor(() -> reply.get() != null);
+        return reply;
+    }
+
     private void authenticate() {
         BCCTool.initial(app, "YOUR_APP_KEY", "YOUR_APP_SECRET");
         AppHost.waitFor(() -> api.server.deviceRequests.size() == 2);
@@ -52,14 +65,7 @@ public class DeviceApiTest {
         authenticate();
         api.server.stop();
         api.server = AppHost.server("stubs/radio-data.json");
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        BCCTool.getMedia(new HttpListenerAdapter() {
-            @Override
-            public void onSuccess(JSONObject responseJSON) {
-                reply.set(responseJSON);
-            }
-        });
-        AppHost.waitFor(() -> reply.get() != null);
+        AtomicReference<JSONObject> reply = getMedia();
         assertEquals(3, api.server.deviceRequests.size());
         assertTrue(request(0).startsWith("radio/basic_data"));
         assertTrue(request(1).startsWith("device/auth"));
@@ -92,14 +98,7 @@ public class DeviceApiTest {
     public void aReplyWithoutDataGivesTheListenerAnEmptyObject() {
         authenticate();
         api.server.data.remove("radio/basic_data");
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        BCCTool.getMedia(new HttpListenerAdapter() {
-            @Override
-            public void onSuccess(JSONObject responseJSON) {
-                reply.set(responseJSON);
-            }
-        });
-        AppHost.waitFor(() -> reply.get() != null);
+        AtomicReference<JSONObject> reply = getMedia();
         assertEquals(0, reply.get().length());
     }
 

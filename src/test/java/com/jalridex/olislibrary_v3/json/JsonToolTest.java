@@ -34,13 +34,15 @@ public class JsonToolTest {
         JsonTool.setReTry(false);
     }
 
+    private final JsonTool.OnJsonSuccessListener toReply = new JsonTool.OnJsonSuccessListener() {
+        @Override
+        public void onSuccess(JSONObject content) {
+            reply.set(content);
+        }
+    };
+
     private void post(String path) {
-        JsonTool.Post(API + path, new RequestParams("app", 2), new JsonTool.OnJsonSuccessListener() {
-            @Override
-            public void onSuccess(JSONObject content) {
-                reply.set(content);
-            }
-        }, new JsonTool.OnFailureListener() {
+        JsonTool.Post(API + path, new RequestParams("app", 2), toReply, new JsonTool.OnFailureListener() {
             @Override
             public void onFailure() {
                 failures.incrementAndGet();
@@ -74,12 +76,7 @@ public class JsonToolTest {
         JsonObject later = new JsonObject();
         later.addProperty("code", 200);
         // The first failure makes the reply ready for the retry.
-        JsonTool.Post(API + "Later", null, new JsonTool.OnJsonSuccessListener() {
-            @Override
-            public void onSuccess(JSONObject content) {
-                reply.set(content);
-            }
-        }, new JsonTool.OnFailureListener() {
+        JsonTool.Post(API + "Later", null, toReply, new JsonTool.OnFailureListener() {
             @Override
             public void onFailure() {
                 api.server.data.add("Later", later);
