@@ -47,11 +47,11 @@ public class MainActivity extends AppCompatActivity {
      * Re-posts itself after each fetch, so the channel list refreshes every 3 * 60 * 1000 = 180000
      * ms until onDestroy removes it.
      */
-    private final Runnable min30Api = new Runnable() {
+    private final Runnable refreshRun = new Runnable() {
         @Override
         public void run() {
             getDataFromApi();
-            handler.postDelayed(min30Api, 3 * 60 * 1000);
+            handler.postDelayed(refreshRun, 3 * 60 * 1000);
         }
     };
 
@@ -188,9 +188,9 @@ public class MainActivity extends AppCompatActivity {
                             allowRetry = jsonObject.optBoolean("allowRetry");
 
                             getDataFromApi();
-                            // The refresh loop is started only here; min30Api keeps rescheduling
-                            // itself afterwards.
-                            handler.postDelayed(min30Api, 3 * 60 * 1000);
+                            // The refresh loop is started only by this request; refreshRun keeps
+                            // rescheduling itself afterwards.
+                            handler.postDelayed(refreshRun, 3 * 60 * 1000);
                         }
                     }
 
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
                 // Without the settings the channels load with the defaults, and the refresh loop
                 // starts.
                 getDataFromApi();
-                handler.postDelayed(min30Api, 3 * 60 * 1000);
+                handler.postDelayed(refreshRun, 3 * 60 * 1000);
             }
         });
     }
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         // Removed first so no refresh runs against a destroyed activity.
-        handler.removeCallbacks(min30Api);
+        handler.removeCallbacks(refreshRun);
         if (isBound) {
             // Unbinds once bindService was called, even before the connection was delivered; the
             // static reference is cleared before unbinding.
