@@ -63,17 +63,10 @@ public class HttpTool {
      * activity may be null. When one is given and it is finishing, the reply is dropped and no
      * listener is called.
      */
-    public static void post(Activity activity, final String Url, final RequestParams params, final HttpListener httpListener) {
-        final boolean hasActivity;
-        if (activity == null) {
-            hasActivity = false;
-        } else {
-            hasActivity = true;
-        }
+    public static void post(final Activity activity, final String Url, final RequestParams params, final HttpListener httpListener) {
+        final boolean hasActivity = activity != null;
         // Timeout of 10 s, set on whichever client this thread uses.
         getClient().setTimeout(10 * 1000);
-        final boolean isCheckActivity = hasActivity;
-        final Activity activityFinal = activity;
 
         getClient().post(Url, params, new JsonHttpResponseHandler() {
 
@@ -85,7 +78,7 @@ public class HttpTool {
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseJSON) {
                 if (responseJSON != null) {
                     JJLog.e(TAG, "onSuccess  : " + Url);
-                    if (isCheckActivity && activityFinal.isFinishing()) {
+                    if (hasActivity && activity.isFinishing()) {
                         return;
                     }
                     try {
@@ -115,7 +108,7 @@ public class HttpTool {
                 if (responseString != null) {
                     JJLog.e(TAG, "onFailure : " + Url + "\n" +
                             "Response  : " + responseString);
-                    if (isCheckActivity && activityFinal.isFinishing()) {
+                    if (hasActivity && activity.isFinishing()) {
                         return;
                     }
 
