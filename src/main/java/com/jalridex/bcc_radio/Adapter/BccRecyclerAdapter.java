@@ -90,9 +90,8 @@ public class BccRecyclerAdapter extends RecyclerView.Adapter<BccRecyclerAdapter.
                     // Scales the image height to a fixed width of OlisNumber.getPX(345f). A
                     // 600x400 bitmap with nWidth 690 gives 400 * 690 / 600 = 460.
                     int nHeight = (int) (((float) rHeight) * nWidth / rWidth);
-                    ((ViewGroup.LayoutParams) holder.mTopLayout.getLayoutParams()).height = nHeight;
-                    ((ViewGroup.LayoutParams) holder.mPlay.getLayoutParams()).width =
-                            ((ViewGroup.LayoutParams) holder.mPlay.getLayoutParams()).height = nHeight / 2;
+                    holder.mTopLayout.getLayoutParams().height = nHeight;
+                    holder.mPlay.getLayoutParams().width = holder.mPlay.getLayoutParams().height = nHeight / 2;
                 }
             }
         });
