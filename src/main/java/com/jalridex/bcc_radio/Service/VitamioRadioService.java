@@ -47,7 +47,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnPrepar
     /**
      * 同步鎖
      */
-    private Object object = new Object();
+    private Object lock = new Object();
     /**
      * 靜音判斷
      */
@@ -134,7 +134,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnPrepar
 
         // Uses the same lock as RadioStart and onPrepared, so a release cannot interleave with
         // creating or starting the player.
-        synchronized (object) {
+        synchronized (lock) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.release();
                 mMediaPlayer = null;
@@ -160,7 +160,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnPrepar
 
     private void RadioStart(){
 
-        synchronized (object) {
+        synchronized (lock) {
 
             try {
 
@@ -337,7 +337,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnPrepar
     @Override
     public void onPrepared( MediaPlayer mp) {
 
-        synchronized (object) {
+        synchronized (lock) {
             // A prepare that finishes after setMute or stop finds a null player or isMute true and
             // does not start.
             if (mMediaPlayer != null&&!isMute) {
