@@ -97,8 +97,8 @@ public class VisualizerView extends LinearLayout {
 
         // The target is a random value from 0 to 17 passed through OlisNumber.getPX. The duration
         // is 300 to 599 ms.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(view.getLayoutParams().height, OlisNumber.getPX((new Random().nextInt(Level))));
-        valueAnimator.setDuration((new Random().nextInt(300)+300));
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(view.getLayoutParams().height, OlisNumber.getPX(new Random().nextInt(Level)));
+        valueAnimator.setDuration(new Random().nextInt(300)+300);
         valueAnimator.setInterpolator(new AccelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {

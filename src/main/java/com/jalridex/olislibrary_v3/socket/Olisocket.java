@@ -190,7 +190,7 @@ public class Olisocket {
 
         @Override
         public void run() {
-            byte[] data = {(byte) 0x01};
+            byte[] data = {0x01};
             while (true) {
                 try {
                     Thread.sleep(30000);
